@@ -10,7 +10,7 @@ abstract class LDActivity : AppCompatActivity() {
     private val permissionResultListeners = mutableMapOf<Int, () -> Unit>()
     private val activityResultListeners = mutableMapOf<Int, (Int, Intent?) -> Unit>()
     private val activityResultListenerKeys = mutableMapOf<String, Int>()
-    abstract fun getFile_provider(): String
+    abstract val file_provider: String
 
     fun checkPermission(permission: String, key: String, handler: () -> Unit) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {

@@ -16,6 +16,8 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.support.v7.widget.Toolbar
 import android.util.Log
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
@@ -63,7 +65,7 @@ abstract class LDWebViewActivity : LDActivity() {
         }
 
         val target_url = Uri.parse(this.url)
-        CookieManager.getInstance().setCookie(target_url.scheme + "://" + target_url.host, ResourceManager(this).load_cookie(target_url.host))
+        ResourceManager(this).load_cookie(target_url.host)?.let { CookieManager.getInstance().setCookie(target_url.scheme + "://" + target_url.host, it) }
 
         if (!isSubPage) {
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -101,6 +103,10 @@ abstract class LDWebViewActivity : LDActivity() {
         set.setRenderPriority(WebSettings.RenderPriority.HIGH)
         setAlert(mWebView)
     }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean = menuHelper.createMenu(menu)
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = menuHelper.onMenu(item) || super.onOptionsItemSelected(item)
 
     fun closeSplash() {
         runOnUiThread {
@@ -271,7 +277,7 @@ abstract class LDWebViewActivity : LDActivity() {
         if (CookieManager.getInstance() != null) {
             val target_url = Uri.parse(url)
             ResourceManager(this).save_cookie(target_url.host, CookieManager.getInstance().getCookie(url))
-            android.webkit.CookieManager.getInstance().setCookie(target_url.scheme + "://" + target_url.host, ResourceManager(this).load_cookie(target_url.host))
+            ResourceManager(this).load_cookie(target_url.host)?.let { android.webkit.CookieManager.getInstance().setCookie(target_url.scheme + "://" + target_url.host, it) }
         }
     }
 

@@ -1,0 +1,50 @@
+package com.dordato.zhnf
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+import java.net.InetSocketAddress
+
+val app get() = RuntimeEnvironment.getApplication()
+
+/** MainActivity as Android starts it, with the start permissions granted or not. */
+fun startMain(grant: Boolean = true, intent: Intent? = null): ActivityController<MainActivity> {
+    if (grant) shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
+
+fun web(a: MainActivity): ShadowWebView = shadowOf(a.mWebView.view as android.webkit.WebView)
+
+/** Runs the main looper until cond holds (background threads post to it), for at most 10 s. */
+fun idleUntil(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+/** A server on 127.0.0.1 standing in for the school's or the bank's; each path answers (status, body). */
+class Server(routes: Map<String, (HttpExchange) -> Pair<Int, ByteArray>>) : AutoCloseable {
+    val requests = mutableListOf<Pair<String, String>>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            synchronized(requests) { requests += ex.requestURI.path to ex.requestBody.readBytes().toString(Charsets.UTF_8) }
+            val (status, body) = routes[ex.requestURI.path]?.invoke(ex) ?: (404 to ByteArray(0))
+            ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+    val url = "http://127.0.0.1:${server.address.port}"
+    override fun close() = server.stop(0)
+}
