@@ -4,12 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.graphics.Color
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -253,10 +253,7 @@ abstract class LDWebViewActivity : LDActivity() {
 
 
     internal fun addImageGallery(path: String) {
-        val values = ContentValues()
-        values.put(MediaStore.Images.Media.DATA, path)
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/*")
-        this.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        MediaScannerConnection.scanFile(this, arrayOf(path), null, null)
     }
 
     private fun chosePic(uploadMsg: ValueCallback<Uri>) {
