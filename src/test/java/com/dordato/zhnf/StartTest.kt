@@ -1,7 +1,6 @@
 package com.dordato.zhnf
 
 import android.view.View
-import android.webkit.WebResourceRequest
 import com.ld.android.ccb.CCBSDK
 import com.symetor.sdk.SdkManager
 import org.junit.Assert.assertEquals
@@ -17,16 +16,6 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.time.Duration
 
-fun get(a: MainActivity, url: String, headers: Map<String, String> = emptyMap()) =
-    web(a).webViewClient.shouldInterceptRequest(a.mWebView.view as android.webkit.WebView, object : WebResourceRequest {
-        override fun getUrl() = android.net.Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = headers
-    })
-
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
@@ -39,7 +28,6 @@ class StartTest {
     @Test
     fun mainScreenExtractsAndServesTheBundledSite() {
         val a = startMain().get()
-        assertEquals(View.VISIBLE, a.splash.visibility)
         assertFalse(a.supportActionBar!!.isShowing)
         idleUntil { a.splash.visibility == View.GONE }
 

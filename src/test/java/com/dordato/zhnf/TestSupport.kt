@@ -3,6 +3,7 @@ package com.dordato.zhnf
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
@@ -21,6 +22,19 @@ fun startMain(grant: Boolean = true, intent: Intent? = null): ActivityController
 }
 
 fun web(a: MainActivity): ShadowWebView = shadowOf(a.mWebView.view as android.webkit.WebView)
+
+/** A GET for url through the WebView client that MainActivity set. */
+fun get(a: MainActivity, url: String, headers: Map<String, String> = emptyMap()) =
+    web(a).webViewClient.shouldInterceptRequest(a.mWebView.view as android.webkit.WebView, request(url, headers))
+
+fun request(url: String, headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {
+    override fun getUrl() = android.net.Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = headers
+}
 
 /** Runs the main looper until cond holds (background threads post to it), for at most 10 s. */
 fun idleUntil(cond: () -> Boolean) {

@@ -90,7 +90,8 @@ class ResourceManager(val main: LDActivity) {
         // With a 1000-byte file, "bytes=100-" skips 100 bytes and reports content-length 900.
         val (start, end) = range.substring(6).split("-")
         val start_val = start.toLong()
-        val end_val = if (end == "") file.length()  else end.toLong()
+        // The range's end is inclusive: "bytes=0-99" is 100 bytes.
+        val end_val = if (end == "") file.length()  else end.toLong() + 1
         val range_len = end_val - start_val
         val mime_type = get_mime_type(file.extension)
         val fis = file.inputStream()

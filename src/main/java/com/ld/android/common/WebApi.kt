@@ -30,7 +30,7 @@ class WebApi {
         }
 
         fun backLastUrl(mContext: LDWebViewActivity) {
-            mContext.mWebView.loadUrl(mContext.lastUrl)
+            mContext.runOnUiThread { mContext.mWebView.loadUrl(mContext.lastUrl) }
         }
 
         fun setTabResult(mContext: LDWebViewActivity, data: String) {
@@ -203,7 +203,8 @@ class WebApi {
         }
 
 
-        fun hostInfo(mContext: LDWebViewActivity) {
+        // The page calls this off the UI thread, where the WebView's settings can't be read.
+        fun hostInfo(mContext: LDWebViewActivity) = mContext.runOnUiThread {
             mContext.runJs("hostInfo_callback('${ensure_json_string(mapOf(
                 "packageName" to mContext.packageName,
                 "packageVerCode" to mContext.packageManager.getPackageInfo(
