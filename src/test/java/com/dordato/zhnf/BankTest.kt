@@ -9,12 +9,9 @@ import com.symetor.sdk.SdkRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class BankTest {
+class BankTest : AppTest() {
     private val a = startMain(grant = false).get()
     private val payer = web(a).getJavascriptInterface("payer") as Payer
 

@@ -8,9 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.fakes.RoboMenuItem
 
@@ -27,8 +25,7 @@ class MenuActivity : LDWebViewActivity() {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
-class MenuTest {
+class MenuTest : AppTest() {
     @Test
     fun menuMethodsBuildTheOptionsMenuAndRunWhenChosen() {
         val a = Robolectric.buildActivity(MenuActivity::class.java).setup().get()

@@ -13,13 +13,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class ScanTest {
+class ScanTest : AppTest() {
     /** An NV21 preview frame whose luminance shows text as a QR code, or plain grey for null. */
     private fun frame(width: Int, height: Int, text: String?): ByteArray {
         val data = ByteArray(width * height * 3 / 2) { if (text == null) 0x80.toByte() else 0xFF.toByte() }

@@ -3,10 +3,18 @@ package com.dordato.zhnf
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.content.FileProvider
+import android.view.View
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import com.ld.android.common.LDWebViewActivity
 import android.webkit.WebResourceRequest
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -15,8 +23,21 @@ import java.net.InetSocketAddress
 
 val app get() = RuntimeEnvironment.getApplication()
 
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    /** Lets each screen's splash thread end (after 1 s), so that it posts nothing into the next test. */
+    @After
+    fun settle() {
+        val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+        val screens = Stage.values().flatMap { monitor.getActivitiesInStage(it) }.filterIsInstance<LDWebViewActivity>()
+        idleUntil { screens.all { it.splash.visibility == View.GONE } }
+    }
+}
+
 /** MainActivity as Android starts it, with the start permissions granted or not. */
 fun startMain(grant: Boolean = true, intent: Intent? = null): ActivityController<MainActivity> {
+    // each test has its own external storage folder, while FileProvider keeps the roots it first saw
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     if (grant) shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }

@@ -16,8 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
@@ -29,8 +27,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@RunWith(RobolectricTestRunner::class)
-class UploadTest {
+class UploadTest : AppTest() {
     private val a = startMain(grant = false).get()
     private var chosen: Array<Uri>? = null
 
@@ -83,8 +80,22 @@ class UploadTest {
     }
 
     @Test
-    fun cancellingTheChooserReturnsNothing() {
+    fun cancellingAnyStepReturnsNothing() {
         choose(null)
+        assertEquals(0, chosen!!.size)
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        choose(0)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(0, chosen!!.size)
+
+        choose(1)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(0, chosen!!.size)
+
+        choose(1)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/1")))
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(0, chosen!!.size)
     }
 

@@ -20,15 +20,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import com.tencent.mm.opensdk.channel.a.a as Checksum
 
-@RunWith(RobolectricTestRunner::class)
-class WeChatTest {
+class WeChatTest : AppTest() {
     private val a = startMain(grant = false).get()
     private val payer = web(a).getJavascriptInterface("payer") as Payer
     private val sent = mutableListOf<BaseReq>()

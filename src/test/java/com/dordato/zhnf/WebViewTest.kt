@@ -16,15 +16,12 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
-class WebViewTest {
+class WebViewTest : AppTest() {
     private val a = startMain().get()
     private val view = a.mWebView.view as android.webkit.WebView
     private val client = web(a).webViewClient

@@ -244,7 +244,8 @@ abstract class LDWebViewActivity : LDActivity() {
         val outputUri = exposeFile(outputFile, captureIntent, false, true)
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
         checkPermission(Manifest.permission.CAMERA, "takePicture") {
-            startActivityForResult(captureIntent, "REQ_CAMERA") { _, _ ->
+            startActivityForResult(captureIntent, "REQ_CAMERA") { resultCode, _ ->
+                if (resultCode != Activity.RESULT_OK) return@startActivityForResult uploadMsg.onReceiveValue(null)
                 addImageGallery(tempFileName)
                 uploadMsg.onReceiveValue(Uri.fromFile(compressPicture(tempFileName)))
             }
@@ -258,7 +259,7 @@ abstract class LDWebViewActivity : LDActivity() {
 
     private fun chosePic(uploadMsg: ValueCallback<Uri>) {
         val intent = Intent(Intent.ACTION_GET_CONTENT).apply { type = "image/*" }
-        startActivityForResult(intent, "REQ_CHOOSE") { _, data -> if (data != null) afterChosePic(data, uploadMsg) }
+        startActivityForResult(intent, "REQ_CHOOSE") { _, data -> if (data != null) afterChosePic(data, uploadMsg) else uploadMsg.onReceiveValue(null) }
     }
 
     private fun afterChosePic(returnIntent: Intent, uploadMsg: ValueCallback<Uri>) {
@@ -267,6 +268,8 @@ abstract class LDWebViewActivity : LDActivity() {
         startActivityForResult(intent, "crop") { resultCode, _ ->
             if (resultCode == Activity.RESULT_OK)
                 uploadMsg.onReceiveValue(destination)
+            else
+                uploadMsg.onReceiveValue(null)
         }
     }
 
