@@ -80,11 +80,12 @@ class BridgeTest : AppTest() {
         assertEquals("sid=42", ResourceManager(a).load_cookie("school.example"))
 
         CookieManager.getInstance().setCookie("https://school.example", "sid=43")
+        CookieManager.getInstance().setCookie("https://school.example", "role=student")
         main.pause()
-        assertEquals("sid=43", ResourceManager(a).load_cookie("school.example"))
+        assertEquals("sid=43; role=student", ResourceManager(a).load_cookie("school.example"))
         CookieManager.getInstance().removeAllCookies(null)
         startMain()
-        assertEquals("sid=43", CookieManager.getInstance().getCookie("https://school.example"))
+        assertEquals("sid=43; role=student", CookieManager.getInstance().getCookie("https://school.example"))
     }
 
     @Test

@@ -65,7 +65,7 @@ abstract class LDWebViewActivity : LDActivity() {
         }
 
         val target_url = Uri.parse(this.url)
-        ResourceManager(this).load_cookie(target_url.host)?.let { CookieManager.getInstance().setCookie(target_url.scheme + "://" + target_url.host, it) }
+        ResourceManager(this).load_cookie(target_url.host)?.split("; ")?.forEach { CookieManager.getInstance().setCookie(target_url.scheme + "://" + target_url.host, it) }
 
         if (!isSubPage) {
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -277,7 +277,7 @@ abstract class LDWebViewActivity : LDActivity() {
         if (CookieManager.getInstance() != null) {
             val target_url = Uri.parse(url)
             ResourceManager(this).save_cookie(target_url.host, CookieManager.getInstance().getCookie(url))
-            ResourceManager(this).load_cookie(target_url.host)?.let { android.webkit.CookieManager.getInstance().setCookie(target_url.scheme + "://" + target_url.host, it) }
+            ResourceManager(this).load_cookie(target_url.host)?.split("; ")?.forEach { android.webkit.CookieManager.getInstance().setCookie(target_url.scheme + "://" + target_url.host, it) }
         }
     }
 
