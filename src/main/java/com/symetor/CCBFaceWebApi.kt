@@ -8,6 +8,8 @@ import android.webkit.CookieSyncManager
 import com.symetor.companybank.MainActivity
 import com.ld.android.common.LDWebViewActivity
 
+import org.json.JSONObject
+
 class CCBFaceWebApi {
     companion object {
         fun ccbTab(mContext: LDWebViewActivity, url: String) {
@@ -21,7 +23,7 @@ class CCBFaceWebApi {
             intent.putExtra("url", url)
 
             mContext.startActivityForResult(intent, "openNewTabCCB") { resultCode, data ->
-                mContext.runJs("openNewTab_callback('" + data?.data + "')")
+                mContext.runJs("openNewTab_callback(" + JSONObject.quote("${data?.data}") + ")")
             }
         }
     }

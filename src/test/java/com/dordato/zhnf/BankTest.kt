@@ -84,8 +84,8 @@ class BankTest : AppTest() {
         payer.ccbTab("/face.html")
         val started = shadowOf(a).nextStartedActivityForResult
         assertEquals(com.symetor.companybank.MainActivity::class.java.name, started.intent.component!!.className)
-        assertEquals("http://school.example/face.html", started.intent.getStringExtra("url"))
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("data")))
-        idleUntil { js() == "openNewTab_callback('data')" }
+        assertEquals("https://school.example/face.html", started.intent.getStringExtra("url"))
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("done?who=O'Neil")))
+        idleUntil { js() == """openNewTab_callback("done?who=O'Neil")""" }
     }
 }

@@ -44,18 +44,18 @@ class BridgeTest : AppTest() {
         assertEquals(MainActivity::class.java.name, started.intent.component!!.className)
 
         val tab = startMain(intent = started.intent).get()
-        assertEquals("http://school.example/x.html", web(tab).lastLoadedUrl)
+        assertEquals("https://school.example/x.html", web(tab).lastLoadedUrl)
         assertTrue(tab.supportActionBar!!.isShowing)
-        payer(tab).setTabResult("done")
+        payer(tab).setTabResult("it's done")
         payer(tab).navback()
         assertTrue(tab.isFinishing)
         shadowOf(a).receiveResult(started.intent, shadowOf(tab).resultCode, shadowOf(tab).resultIntent)
-        assertEquals("openNewTab_callback('done')", web(a).lastEvaluatedJavascript)
+        assertEquals("""openNewTab_callback("it's done")""", web(a).lastEvaluatedJavascript)
     }
 
     @Test
     fun processUrlResolvesAgainstThePage() {
-        assertEquals("http://school.example/a/y.html", WebApi.processUrl("y.html", "https://school.example/a/b.html"))
+        assertEquals("https://school.example/a/y.html", WebApi.processUrl("y.html", "https://school.example/a/b.html"))
         assertEquals("https://school.example/y.html", WebApi.processUrl("y.html", "https://school.example"))
         assertEquals("https://o.example/z", WebApi.processUrl("https://o.example/z", "https://school.example/a/b.html"))
     }

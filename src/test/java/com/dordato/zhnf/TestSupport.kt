@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.content.FileProvider
+import android.support.v4.content.LocalBroadcastManager
 import android.view.View
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -38,6 +39,8 @@ abstract class AppTest {
 fun startMain(grant: Boolean = true, intent: Intent? = null): ActivityController<MainActivity> {
     // each test has its own external storage folder, while FileProvider keeps the roots it first saw
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    // a new process: no receivers left from earlier tests' screens
+    LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     if (grant) shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }

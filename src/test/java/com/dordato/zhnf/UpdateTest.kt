@@ -69,6 +69,13 @@ class UpdateTest : AppTest() {
         assertEquals(bundled, local.web_static_dir.resolve("index.html").readText())
         assertEquals(StaticWeb.res_ver, local.local_ver)
         assertFalse(reloaded)
+        assertFalse(StaticWeb.flag)
+    }
+
+    @Test
+    fun failedDownloadLetsTheNextCheckRun() = Server(mapOf("/ver.txt" to { _ -> 200 to "5".toByteArray() }, "/pack.zip" to { _ -> throw java.io.IOException("network down") })).use { server ->
+        startStaticWeb(server)
+        idleUntil { server.requests.size >= 2 && !StaticWeb.flag }
     }
 
     @Test

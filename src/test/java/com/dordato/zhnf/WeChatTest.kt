@@ -1,8 +1,12 @@
 package com.dordato.zhnf
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
+import android.support.v4.content.LocalBroadcastManager
 import com.dordato.zhnf.wxapi.Payer
 import com.dordato.zhnf.wxapi.WXEntryActivity
 import com.dordato.zhnf.wxapi.WXPayEntryActivity
@@ -54,7 +58,12 @@ class WeChatTest : AppTest() {
         return entry
     }
 
-    private fun broadcasts() = shadowOf(app).broadcastIntents.filter { it.action == PAY_RESULT_ACTION }
+    private val broadcasts = mutableListOf<Intent>()
+
+    @Before
+    fun recordBroadcasts() = LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) { broadcasts += intent }
+    }, IntentFilter(PAY_RESULT_ACTION))
 
     @Test
     fun payWithWeChatSendsPayReqAndShowsThePayResult() {
@@ -66,7 +75,7 @@ class WeChatTest : AppTest() {
         answer(PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK }, WXPayEntryActivity::class.java)
         assertEquals("javascript:gotoPayResult()", web(a).lastLoadedUrl)
         answer(PayResp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL }, WXPayEntryActivity::class.java)
-        assertEquals(listOf(0, -2), broadcasts().map { it.getIntExtra(PAY_RESULT_KEY, 1) })
+        assertEquals(listOf(0, -2), broadcasts.map { it.getIntExtra(PAY_RESULT_KEY, 1) })
     }
 
     @Test
@@ -76,7 +85,7 @@ class WeChatTest : AppTest() {
 
         val refused = answer(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_AUTH_DENIED }, WXEntryActivity::class.java)
         assertTrue(refused.isFinishing)
-        assertEquals(0, broadcasts().size)
+        assertEquals(0, broadcasts.size)
 
         answer(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "abc" }, WXEntryActivity::class.java)
         assertEquals("javascript:onWeixinAuth('abc')", web(a).lastLoadedUrl)

@@ -3,6 +3,7 @@ package com.dordato.zhnf
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.telephony.TelephonyManager
 import android.view.View
 import android.webkit.JsResult
 import android.webkit.WebResourceError
@@ -37,6 +38,9 @@ class WebViewTest : AppTest() {
         assertEquals("alipays://platformapi/startApp?appId=1", shadowOf(a).nextStartedActivity.dataString)
         client.shouldOverrideUrlLoading(view, "bdapp://doc/1")
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).nextStartedActivity.action)
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(view, "bdapp://doc/2")) // no app for it
+        shadowOf(app).checkActivities(false)
 
         client.shouldOverrideUrlLoading(view, "tel:10086")
         assertNotEquals(Intent.ACTION_CALL, shadowOf(a).nextStartedActivity.action)
@@ -69,12 +73,16 @@ class WebViewTest : AppTest() {
         a.splash.visibility = View.VISIBLE
         client.onPageStarted(view, "https://school.example/", null)
         assertNull(ShadowDialog.getLatestDialog())
+        a.closeSplash() // its own splash thread may have closed it already, before the test opened it
 
         val tab = startMain(intent = Intent().putExtra("url", "https://school.example/t.html").putExtra("showTitle", true)).get()
         tab.closeSplash()
         idle()
         val tabView = tab.mWebView.view as android.webkit.WebView
+        web(tab).webViewClient.onPageStarted(tabView, "https://school.example/r.html", null)
+        val redirected = ShadowDialog.getLatestDialog()
         web(tab).webViewClient.onPageStarted(tabView, "https://school.example/t.html", null)
+        assertFalse(redirected.isShowing)
         val loading = ShadowDialog.getLatestDialog()
         assertTrue(loading is CustomProgressDialog && loading.isShowing)
         assertEquals("卖力加载中", loading.findViewById<TextView>(CommonR.id.id_tv_loadingmsg).text)
@@ -124,18 +132,28 @@ class WebViewTest : AppTest() {
 
     @Test
     fun customDataScriptHoldsTheStoredValues() {
-        WebApi.setCustomData(a, "k", "v")
+        WebApi.setCustomData(a, "k", "it's")
         val js = get(a, "https://school.example/app_getCustomData.js?to=cfg&name=k&name=none")!!
         assertEquals("application/javascript", js.mimeType)
-        assertEquals("window.cfg = window.cfg || {};window.cfg['k'] = 'v';window.cfg['none'] = '';", js.data.reader().readText())
+        assertEquals("""window["cfg"] = window["cfg"] || {};window["cfg"]["k"] = "it's";window["cfg"]["none"] = "";""", js.data.reader().readText())
+        WebApi.getCustomData(a, "k")
+        assertEquals("""getCustomData_callback("it's")""", web(a).lastEvaluatedJavascript)
+
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false)
+        WebApi.getMobileIdentity(a)
+        assertEquals("getMobileIdentity_callback('')", web(a).lastEvaluatedJavascript)
     }
 
     @Test
     fun rangeRequestServesThatPartOfTheFile() {
         val index = File(app.filesDir, "android_web/index.html").readBytes()
         val part = get(a, "https://school.example/index.html", mapOf("range" to "bytes=2-5"))!!
+        assertEquals(206, part.statusCode)
         assertEquals("4", part.responseHeaders["content-length"])
-        assertEquals(String(index, 2, 4), String(part.data.readBytes(), 0, 4))
+        assertEquals("bytes 2-5/${index.size}", part.responseHeaders["content-range"])
+        assertEquals(String(index, 2, 4), String(part.data.readBytes()))
         assertEquals("${index.size - 2}", get(a, "https://school.example/index.html", mapOf("range" to "bytes=2-"))!!.responseHeaders["content-length"])
+        val last = get(a, "https://school.example/index.html", mapOf("range" to "bytes=-3"))!!
+        assertEquals(String(index, index.size - 3, 3), String(last.data.readBytes()))
     }
 }

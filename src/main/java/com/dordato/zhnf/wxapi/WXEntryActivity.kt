@@ -3,6 +3,7 @@ package com.dordato.zhnf.wxapi
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.support.v4.content.LocalBroadcastManager
 
 import com.dordato.zhnf.Config
 import com.ld.android.common.IWXAPICreator
@@ -33,7 +34,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 val intent = Intent(PAY_RESULT_ACTION)
                 intent.setPackage(packageName)
                 intent.putExtra("action", "javascript:onWeixinAuth('" + resp.code + "')")
-                sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
             }
         }
         finish()

@@ -3,6 +3,7 @@ package com.dordato.zhnf.wxapi
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.support.v4.content.LocalBroadcastManager
 import android.util.Log
 import android.widget.TextView
 
@@ -55,7 +56,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         intent.setPackage(packageName)
         intent.putExtra(PAY_RESULT_KEY, resp.errCode)
         intent.putExtra("action", "javascript:gotoPayResult()")
-        sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         finish()
     }
 

@@ -14,6 +14,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.widget.Toolbar
 import android.util.Log
 import android.view.Menu
@@ -88,7 +89,7 @@ abstract class LDWebViewActivity : LDActivity() {
             }
         }
         val intentFilter = IntentFilter(PAY_RESULT_ACTION)
-        registerReceiver(mPayResultReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(mPayResultReceiver!!, intentFilter)
 
         val set = mWebView.settings
         set.domStorageEnabled = true
@@ -196,7 +197,7 @@ abstract class LDWebViewActivity : LDActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(mPayResultReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPayResultReceiver!!)
         mWebView.removeAllViews()
         mWebView.destroy()
     }

@@ -1,5 +1,6 @@
 package com.ld.android.common
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -20,6 +21,7 @@ open class LDWebViewClient(val main: LDWebViewActivity): WebViewClient() {
     override fun onPageStarted(webView: WebView, s: String, bitmap: Bitmap?) {
         super.onPageStarted(webView, s, bitmap)
         if (main.splash.visibility == View.GONE) {
+            progressDialog?.dismiss()
             progressDialog = CustomProgressDialog(main, R.style.progress_dialog)
             progressDialog?.show()
         }
@@ -51,11 +53,15 @@ open class LDWebViewClient(val main: LDWebViewActivity): WebViewClient() {
               main.checkPermission(android.Manifest.permission.CALL_PHONE, "CALL_PHONE") {
                   main.startActivity(intent)
               }
-            }
+            } else main.startActivity(intent)
         } else if (url != null && url.startsWith("bdapp://")) {
             val uri = Uri.parse(url)
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            main.startActivity(intent)
+            try {
+                main.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Log.e("urlloading", "err", e)
+            }
         }else if (url != null && !url.contains("networkerror", true)) {
             main.webViewGoto(url)
         }

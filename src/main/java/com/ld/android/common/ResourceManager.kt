@@ -5,6 +5,7 @@ import android.util.Log
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import java.io.File
+import java.io.FilterInputStream
 import java.io.InputStream
 import java.util.zip.ZipInputStream
 import kotlin.io.deleteRecursively
@@ -87,17 +88,25 @@ class ResourceManager(val main: LDActivity) {
     {
         // Range units other than bytes throw instead of producing a 404.
         if (!range.startsWith("bytes=")) throw Exception("invalid range: $range")
-        // With a 1000-byte file, "bytes=100-" skips 100 bytes and reports content-length 900.
+        // With a 1000-byte file, "bytes=100-" skips 100 bytes and reports content-length 900;
+        // "bytes=-100" is the last 100 bytes.
         val (start, end) = range.substring(6).split("-")
-        val start_val = start.toLong()
+        val start_val = if (start == "") maxOf(0L, file.length() - end.toLong()) else start.toLong()
         // The range's end is inclusive: "bytes=0-99" is 100 bytes.
-        val end_val = if (end == "") file.length()  else end.toLong() + 1
+        val end_val = if (end == "" || start == "") file.length()  else end.toLong() + 1
         val range_len = end_val - start_val
         val mime_type = get_mime_type(file.extension)
-        val fis = file.inputStream()
+        // The stream ends with the range.
+        val fis = object : FilterInputStream(file.inputStream()) {
+            var left = range_len
+            override fun read() = if (left-- > 0) super.read() else -1
+            override fun read(b: ByteArray, off: Int, len: Int) =
+                if (left <= 0) -1 else super.read(b, off, minOf(len.toLong(), left).toInt()).also { if (it > 0) left -= it }
+        }
         fis.skip(start_val)
         val resp =  WebResourceResponse(mime_type, null, fis)
-        resp.responseHeaders = mapOf("content-length" to range_len.toString())
+        resp.setStatusCodeAndReasonPhrase(206, "Partial Content")
+        resp.responseHeaders = mapOf("content-length" to range_len.toString(), "content-range" to "bytes $start_val-${end_val - 1}/${file.length()}")
         return resp
     }
 

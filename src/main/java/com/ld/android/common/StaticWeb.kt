@@ -27,7 +27,7 @@ class StaticWeb {
             refresh_browser: () -> Unit
         ) {
             this.res_ver =
-                activity.resources.openRawResource(version_res).reader().readText().trim().toLong()
+                activity.resources.openRawResource(version_res).reader().use { it.readText() }.trim().toLong()
 
             // 复制内置静态资源
             val local = ResourceManager(activity)
@@ -89,7 +89,7 @@ class StaticWeb {
                     val outputStream = ByteArrayOutputStream()
                     Http().get(context.t.zip_url).readTo(outputStream) { cur, total ->
                         val progress = cur * 100.0 / total
-                        listener.on_progress(progress)
+                        if (total > 0) listener.on_progress(progress)
                     }
                     outputStream.close()
                     listener.on_progress(100.0)
@@ -101,6 +101,7 @@ class StaticWeb {
                     context.run_next_step()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    flag = false
                     listener.on_error(e)
                 }
             }
@@ -116,6 +117,7 @@ class StaticWeb {
                         context.run_next_step()
                     }
                     .setNegativeButton("取消") { _, _ ->
+                        flag = false
                     }
                     .create().show()
             }

@@ -15,6 +15,8 @@ import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 
+import org.json.JSONObject
+
 import java.io.ByteArrayInputStream
 
 class WebApi {
@@ -53,7 +55,7 @@ class WebApi {
             intent.putExtra("url", processUrl(url, pageurl))
             intent.putExtra("showTitle", showTitle)
             mContext.startActivityForResult(intent, "openNewTab") { _, result ->
-                mContext.runJs("openNewTab_callback('${result?.data}')")
+                mContext.runJs("openNewTab_callback(${JSONObject.quote("${result?.data}")})")
             }
         }
 
@@ -106,6 +108,7 @@ class WebApi {
         // Resolves url against the host and directory of pageurl unless it is already absolute.
         fun processUrl(url: String, pageurl: String): String {
             val process_url: String
+            val scheme = pageurl.substring(0, pageurl.indexOf("//") + 2)
             val base_top =
                 pageurl.substring(pageurl.indexOf("//") + 2)
             val slash = base_top.indexOf('/')
@@ -113,14 +116,14 @@ class WebApi {
                 if (slash < 0) base_top else base_top.substring(0, slash)
             process_url = if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 if (url.startsWith("/")) {
-                    "http://$top$url"
+                    "$scheme$top$url"
                 } else {
                     if (base_top.lastIndexOf('/') < 0) {
                         "$pageurl/$url"
                     } else {
                         val base =
                             base_top.substring(0, base_top.lastIndexOf('/'))
-                        "http://$base/$url"
+                        "$scheme$base/$url"
                     }
                 }
             } else {
@@ -160,7 +163,7 @@ class WebApi {
             mContext: LDWebViewActivity,
             name: String,
         ) {
-            mContext.runJs("getCustomData_callback('${getCustomDataInternal(mContext, name)}')")
+            mContext.runJs("getCustomData_callback(${JSONObject.quote(getCustomDataInternal(mContext, name))})")
         }
 
         // Serves a generated script that copies the stored custom data into window[to].
@@ -174,14 +177,14 @@ class WebApi {
             if (request.url.path?.contains("app_getCustomData.js") == true) {
                 var fakejs = ""
                 request.url.getQueryParameter("to")?.let { to ->
-                    fakejs += "window.$to = window.$to || {};"
+                    fakejs += "window[${JSONObject.quote(to)}] = window[${JSONObject.quote(to)}] || {};"
                     request.url.getQueryParameters("name").map { name ->
-                        fakejs += "window.$to['${name}'] = '${
-                            getCustomDataInternal(
+                        fakejs += "window[${JSONObject.quote(to)}][${JSONObject.quote(name)}] = ${
+                            JSONObject.quote(getCustomDataInternal(
                                 mContext,
                                 name
-                            )
-                        }';"
+                            ))
+                        };"
                     }
                 }
                 println(fakejs)
@@ -227,7 +230,7 @@ class WebApi {
         ) {
             val telephonyManager =
                 mContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            val mobileIdentity = telephonyManager.deviceId ?: ""
+            val mobileIdentity = try { telephonyManager.deviceId } catch (e: SecurityException) { null } ?: ""
             mContext.runJs("getMobileIdentity_callback('${mobileIdentity}')")
         }
     }

@@ -12,8 +12,7 @@ fun unZipFolder(
     inZip: ZipInputStream,
     outPath: String
 ) {
-    unzip1(inZip.nextEntry, inZip, outPath)
-    inZip.close()
+    inZip.use { unzip1(inZip.nextEntry, inZip, outPath) }
 }
 
 @Throws(IOException::class)
