@@ -110,7 +110,7 @@ class WebApi {
             val process_url: String
             val scheme = pageurl.substring(0, pageurl.indexOf("//") + 2)
             val base_top =
-                pageurl.substring(pageurl.indexOf("//") + 2)
+                pageurl.substring(scheme.length)
             val slash = base_top.indexOf('/')
             val top =
                 if (slash < 0) base_top else base_top.substring(0, slash)
@@ -177,9 +177,10 @@ class WebApi {
             if (request.url.path?.contains("app_getCustomData.js") == true) {
                 var fakejs = ""
                 request.url.getQueryParameter("to")?.let { to ->
-                    fakejs += "window[${JSONObject.quote(to)}] = window[${JSONObject.quote(to)}] || {};"
+                    val target = "window[${JSONObject.quote(to)}]"
+                    fakejs += "$target = $target || {};"
                     request.url.getQueryParameters("name").map { name ->
-                        fakejs += "window[${JSONObject.quote(to)}][${JSONObject.quote(name)}] = ${
+                        fakejs += "$target[${JSONObject.quote(name)}] = ${
                             JSONObject.quote(getCustomDataInternal(
                                 mContext,
                                 name
