@@ -6,9 +6,8 @@ import android.webkit.JavascriptInterface
 import com.symetor.CCBFaceWebApi
 import com.dordato.zhnf.Config
 import com.dordato.zhnf.MainActivity
+import com.ld.android.ccb.CCBWebApi
 import com.ld.android.common.WebApi
-
-import unnamed.CCBWebApi
 
 class Payer(val mContext: MainActivity) {
 

@@ -1,4 +1,4 @@
-package unnamed
+package com.ld.android.ccb
 
 import android.app.Activity
 import android.util.Log
