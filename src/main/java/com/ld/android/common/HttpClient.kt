@@ -1,5 +1,3 @@
-@file:JvmName("HttpClientKt")
-
 package com.ld.android.common
 
 import android.os.Build
