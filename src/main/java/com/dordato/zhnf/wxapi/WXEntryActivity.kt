@@ -30,7 +30,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         if(resp is SendAuth.Resp ) {
             // Only successful logins (errCode 0) are broadcast. Other results and non-auth
             // responses just close the activity.
-            if(resp.errCode == 0) {
+            if(resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 val intent = Intent(PAY_RESULT_ACTION)
                 intent.setPackage(packageName)
                 intent.putExtra("action", "javascript:onWeixinAuth('" + resp.code + "')")

@@ -25,7 +25,7 @@ abstract class LDActivity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (grantResults.size != 0 && grantResults[0] == 0)
+        if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             permissionResultListeners[requestCode]?.invoke()
     }
 

@@ -84,7 +84,7 @@ open class LDWebViewClient(val main: LDWebViewActivity): WebViewClient() {
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
-        if (listOf(-2, -6, -8).contains(error?.errorCode) && request != null) {
+        if (listOf(ERROR_HOST_LOOKUP, ERROR_CONNECT, ERROR_TIMEOUT).contains(error?.errorCode) && request != null) {
             if (request.url?.path?.endsWith(".html", true) == true) {
                 main.webViewGoto("file:///android_asset/networkerror.html")
             }

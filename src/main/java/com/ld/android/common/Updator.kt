@@ -135,7 +135,7 @@ class Updator(val activity: LDActivity,
         fun getFileFromServer(url: String?): File? {
             if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
                 val conn = URL(url).openConnection() as HttpURLConnection
-                conn.connectTimeout = 5000
+                conn.connectTimeout = Http.ConnectionTimeout
                 val inputStream = conn.inputStream
                 val file = File(Environment.getExternalStorageDirectory(), "${System.currentTimeMillis()}.apk")
                 val fos = FileOutputStream(file)
