@@ -27,7 +27,6 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         setContentView(mResultTextView)
 
         api = IWXAPICreator.getInstance(this, Config.appId)
-        intent = intent
         api!!.handleIntent(intent, this)
     }
 

@@ -1,6 +1,5 @@
 package com.ld.android.ccb
 
-import android.app.Activity
 import android.util.Log
 
 import com.symetor.sdk.ResultListener
@@ -24,7 +23,7 @@ class CCBWebApi {
          */
         fun ccbPay(mContext: LDWebViewActivity,  params: String) {
             CcbSharedPursePay.Builder()
-                    .setActivity(mContext as Activity)
+                    .setActivity(mContext)
                     .setListener(object : CcbPayResultListener {
                         override fun sendMessage(message: String) {
                             Log.i("ccb_sdk1", message)

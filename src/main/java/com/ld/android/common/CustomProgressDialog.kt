@@ -15,7 +15,7 @@ class CustomProgressDialog: Dialog {
     constructor(context: Context, themeResId: Int) : super(context, themeResId) {
         this.setContentView(R.layout.progress_dialog)
         this.window!!.attributes.gravity = Gravity.CENTER
-        val tvMsg = this.findViewById(R.id.id_tv_loadingmsg) as TextView
+        val tvMsg = this.findViewById<TextView>(R.id.id_tv_loadingmsg)
         tvMsg.text = "卖力加载中"
     }
 

@@ -32,8 +32,7 @@ class Http (val token: String = "") : Serializable {
 
     @Throws(IOException::class)
     private fun getHttpURLConnection(url: String): HttpURLConnection {
-        var connection = URL(url).openConnection()
-        return connection as HttpURLConnection
+        return URL(url).openConnection() as HttpURLConnection
     }
 
     @Throws(Exception::class)
@@ -41,7 +40,6 @@ class Http (val token: String = "") : Serializable {
         try {
             val httpURLConnection = getHttpURLConnection(url)
             setHttpHeader(httpURLConnection, method)
-            var response: Response
 
             if (method == _POST && postData != null) {
                 httpURLConnection.setRequestProperty("Content-Length",
@@ -57,11 +55,7 @@ class Http (val token: String = "") : Serializable {
                 httpURLConnection.connect()
             }
 
-            response = Response(httpURLConnection)
-            if (response.status != OK) {
-                return response
-            }
-            return response
+            return Response(httpURLConnection)
         } catch (e: IOException) {
             throw Exception(e.message, e)
         }

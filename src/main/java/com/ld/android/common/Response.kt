@@ -47,8 +47,7 @@ class Response() {
         // contentLength is -1 when the server sends no length, so progress may get total -1.
         val total = http.contentLength
         var soFarInBytes = 0
-        val contentIn: BufferedInputStream
-        contentIn = BufferedInputStream(responseStream)
+        val contentIn = BufferedInputStream(responseStream)
         val buffer = ByteArray(16 * 1024)
         var bytesRead: Int
         while (contentIn.read(buffer).also { bytesRead = it } != -1) {

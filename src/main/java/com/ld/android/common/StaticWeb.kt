@@ -133,7 +133,7 @@ class StaticWeb {
         }
 
         fun flag_end(context: Flow<UpdateContext>) {
-            Companion.flag = false
+            flag = false
             context.run_next_step()
         }
 

@@ -107,14 +107,13 @@ class WebApi {
 
         // Resolves url against the host and directory of pageurl unless it is already absolute.
         fun processUrl(url: String, pageurl: String): String {
-            val process_url: String
             val scheme = pageurl.substring(0, pageurl.indexOf("//") + 2)
             val base_top =
                 pageurl.substring(scheme.length)
             val slash = base_top.indexOf('/')
             val top =
                 if (slash < 0) base_top else base_top.substring(0, slash)
-            process_url = if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            return if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 if (url.startsWith("/")) {
                     "$scheme$top$url"
                 } else {
@@ -129,7 +128,6 @@ class WebApi {
             } else {
                 url
             }
-            return process_url
         }
 
         fun vibration(
