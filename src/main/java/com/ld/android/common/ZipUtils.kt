@@ -12,11 +12,11 @@ fun unZipFolder(
     inZip: ZipInputStream,
     outPath: String
 ) {
-    inZip.use { unzip1(inZip.nextEntry, inZip, outPath) }
+    inZip.use { unzipEntries(inZip.nextEntry, inZip, outPath) }
 }
 
 @Throws(IOException::class)
-private fun unzip1(
+private fun unzipEntries(
     zipEntry: ZipEntry?,
     inZip: ZipInputStream,
      outPath: String
