@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Build
 import android.util.Log
 import android.view.View
 
@@ -49,11 +48,10 @@ open class LDWebViewClient(val main: LDWebViewActivity): WebViewClient() {
             }
         }  else if (url != null && isTel(url)) {
             var intent = Intent(Intent.ACTION_CALL, Uri.parse(url))
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-              main.checkPermission(android.Manifest.permission.CALL_PHONE, "CALL_PHONE") {
-                  main.startActivity(intent)
-              }
-            } else main.startActivity(intent)
+            // checkPermission runs the call at once below Android M, where nothing is asked
+            main.checkPermission(android.Manifest.permission.CALL_PHONE, "CALL_PHONE") {
+                main.startActivity(intent)
+            }
         } else if (url != null && url.startsWith("bdapp://")) {
             val uri = Uri.parse(url)
             val intent = Intent(Intent.ACTION_VIEW, uri)
